@@ -144,7 +144,7 @@ public class UpdateService extends Service {
 							fileOutputStream.write(buf, 0, ch);
 							count += ch;
 							//下载进度
-							updateNotification.setLatestEventInfo(UpdateService.this, "正在下载", (count * 100 / is.available())+"%",
+							updateNotification.setLatestEventInfo(UpdateService.this, "正在下载", (count * 100 / (count + is.available()))+"%",
 									updatePendingIntent);
 							updateNotificationManager.notify(0, updateNotification);
 						}

@@ -1,0 +1,62 @@
+package com.galnelor.iticketnet;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.galnelor.iticketnet.service.UpdateService;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 14: the update download and its alarm. */
+public class UpdateTest extends AppTest {
+
+    @Test
+    public void downloadSavesTheUpdateAndOffersItsInstall() throws Exception {
+        startServer(2);
+        ITicketNetActivity main = launch();
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        Intent start = shadowOf(main).getNextStartedService();
+        assertEquals(UpdateService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1);
+
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        File apk = new File(Environment.getExternalStorageDirectory(), "iTN_Andriod.apk");
+        waitFor(() -> {
+            Notification n = shadowOf(notifications).getNotification(0);
+            return "下载完成,点击安装。".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))
+                    && Uri.fromFile(apk).equals(shadowOf(n.contentIntent).getSavedIntent().getData());
+        });
+        assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
+    }
+
+    @Test
+    public void scheduleFollowsTheCheckUpdatesPreference() {
+        Context context = RuntimeEnvironment.getApplication();
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        UpdateService.schedule(context);
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+
+        ITicketNetApplication.mPref.edit().putBoolean(Preferences.CHECK_UPDATES_KEY, true).commit();
+        UpdateService.schedule(context);
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        UpdateService.unschedule(context);
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+    }
+}
