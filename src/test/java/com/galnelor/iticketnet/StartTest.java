@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1, 13 and 15: the start, the footer tabs and Back, and createIntent. */
+/** Jobs 1, 13 and 15: the start (a newer server version: UpdateTest), the footer tabs and Back, and createIntent. */
 public class StartTest extends AppTest {
 
     /** The README's start: prints what the main screen shows. */
@@ -47,15 +47,6 @@ public class StartTest extends AppTest {
                 collect(((ViewGroup) view).getChildAt(i), shown);
             }
         }
-    }
-
-    @Test
-    public void newerServerVersionOffersTheUpdate() throws Exception {
-        startServer(2);
-        ITicketNetActivity main = launch();
-        assertTrue(main.getIntent().getBooleanExtra("newVersion", false));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(main.getString(R.string.service_new_version), shadowOf(dialog).getMessage());
     }
 
     @Test

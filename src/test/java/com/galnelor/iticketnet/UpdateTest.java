@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -23,14 +24,18 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 14: the update download and its alarm. */
+/** Jobs 1 and 14: a newer server version offers the update; its download and its alarm. */
 public class UpdateTest extends AppTest {
 
     @Test
     public void downloadSavesTheUpdateAndOffersItsInstall() throws Exception {
         startServer(2);
         ITicketNetActivity main = launch();
+        assertTrue(main.getIntent().getBooleanExtra("newVersion", false));
+        assertEquals(main.getString(R.string.service_new_version),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         Intent start = shadowOf(main).getNextStartedService();
         assertEquals(UpdateService.class.getName(), start.getComponent().getClassName());
