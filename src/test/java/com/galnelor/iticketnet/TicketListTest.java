@@ -32,7 +32,7 @@ public class TicketListTest extends AppTest {
     }
 
     @Test
-    public void noLineAndNoResult() throws Exception {
+    public void noLineNoResultAndRetryByTap() throws Exception {
         ITicketNetApplication.saveSellEndStation("P01,S002,杭州汽车南站", "上海");
         ITicketNetActivity main = launch();
         click(main, R.id.btnDoQuery);
@@ -43,6 +43,11 @@ public class TicketListTest extends AppTest {
         click(main, R.id.btnDoQuery);
         TicketListActivity failed = next(main, TicketListActivity.class);
         waitFor(() -> main.getString(R.string.ticket_list_noresult).equals(headerText(failed)));
+
+        startServer(1);
+        failed.findViewById(R.id.pull_to_refresh_header).performClick();
+        assertEquals(main.getString(R.string.pull_to_refresh_refreshing_label), headerText(failed));
+        waitFor(() -> main.getString(R.string.ticket_list_noline).equals(headerText(failed)));
     }
 
     @Test
