@@ -25,14 +25,8 @@ public class OrderAdapter<T> extends ArrayAdapter<T> {
 		Ticket ticket = (Ticket) getItem(position);
 		MyOrderActivity activity = (MyOrderActivity) getContext();
 
-		String state;
-		if ("1".equals(ticket.status)) {
-			state = "已支付";
-		} else if ("3".equals(ticket.status)) {
-			state = "已作废";
-		} else {
-			state = "未支付";
-		}
+		boolean unpaid = !"1".equals(ticket.status) && !"3".equals(ticket.status);
+		String state = unpaid ? "未支付" : "1".equals(ticket.status) ? "已支付" : "已作废";
 
 		TextView tvTicket = (TextView) view.findViewById(R.id.ticket_layout);
 		tvTicket.setText(ticket.date + " " + ticket.time + " " + ticket.sellSationName + "-"
@@ -41,7 +35,6 @@ public class OrderAdapter<T> extends ArrayAdapter<T> {
 		tvTicket.setOnClickListener(activity.new DetailButtonListener(position));
 
 		View btnPay = view.findViewById(R.id.btnOrderDo);
-		boolean unpaid = !"1".equals(ticket.status) && !"3".equals(ticket.status);
 		btnPay.setVisibility(unpaid ? View.VISIBLE : View.GONE);
 		btnPay.setOnClickListener(activity.new PayButtonListener(position));
 		return view;

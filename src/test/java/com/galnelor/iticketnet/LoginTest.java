@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,7 +41,7 @@ public class LoginTest extends AppTest {
         assertNull(ITicketNetApplication.session);
 
         ((CheckBox) wrong.findViewById(R.id.cbRemember)).setChecked(true);
-        ((android.widget.TextView) wrong.findViewById(R.id.editPassword)).setText("123456");
+        ((TextView) wrong.findViewById(R.id.editPassword)).setText("123456");
         click(wrong, R.id.btnDoLogin);
         next(wrong, MyOrderActivity.class);
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
