@@ -20,6 +20,7 @@ import com.galnelor.iticketnet.service.UpdateService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +32,19 @@ public class UpdateTest extends AppTest {
 
     @Test
     public void downloadSavesTheUpdateAndOffersItsInstall() throws Exception {
+        File apk = new File(Environment.getExternalStorageDirectory(), "iTN_Andriod.apk");
+        download(false, "下载完成,点击安装。", intent -> Uri.fromFile(apk).equals(intent.getData()));
+        assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
+    }
+
+    @Test
+    public void failedDownloadSaysSo() throws Exception {
+        download(true, "下载失败。", intent -> intent.getData() == null
+                && ITicketNetActivity.class.getName().equals(intent.getComponent().getClassName()));
+    }
+
+    /** Confirms the offered update from the app's start, runs the service, waits for its notification. */
+    private void download(boolean serverGone, String text, Predicate<Intent> tap) throws Exception {
         startServer(2);
         ITicketNetActivity main = launch();
         assertTrue(main.getIntent().getBooleanExtra("newVersion", false));
@@ -39,16 +53,17 @@ public class UpdateTest extends AppTest {
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         Intent start = shadowOf(main).getNextStartedService();
         assertEquals(UpdateService.class.getName(), start.getComponent().getClassName());
+        if (serverGone) {
+            server.stop();
+        }
         Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1);
 
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        File apk = new File(Environment.getExternalStorageDirectory(), "iTN_Andriod.apk");
         waitFor(() -> {
             Notification n = shadowOf(notifications).getNotification(0);
-            return "下载完成,点击安装。".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))
-                    && Uri.fromFile(apk).equals(shadowOf(n.contentIntent).getSavedIntent().getData());
+            return text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))
+                    && tap.test(shadowOf(n.contentIntent).getSavedIntent());
         });
-        assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
     }
 
     @Test

@@ -175,10 +175,11 @@ public class UpdateService extends Service {
 						"下载完成,点击安装。", updatePendingIntent);
 				updateNotificationManager.notify(0, updateNotification);
 				stopService(updateIntent);
+				break;
 			case DOWNLOAD_FAIL:
 				//下载失败
 				updateNotification.setLatestEventInfo(UpdateService.this, UpdateService.this.getString(R.string.app_name),
-						"下载完成,点击安装。", updatePendingIntent);
+						"下载失败。", updatePendingIntent);
 				updateNotificationManager.notify(0, updateNotification);
 			default:
 				stopService(updateIntent);
