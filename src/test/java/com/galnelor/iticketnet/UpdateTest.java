@@ -2,7 +2,6 @@ package com.galnelor.iticketnet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.galnelor.iticketnet.service.UpdateService;
 
@@ -32,19 +30,21 @@ public class UpdateTest extends AppTest {
 
     @Test
     public void downloadSavesTheUpdateAndOffersItsInstall() throws Exception {
-        File apk = new File(Environment.getExternalStorageDirectory(), "iTN_Andriod.apk");
-        download(false, "下载完成,点击安装。", intent -> Uri.fromFile(apk).equals(intent.getData()));
+        File apk = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "iTN_Andriod.apk");
+        download("下载完成,点击安装。", intent -> Uri.fromFile(apk).equals(intent.getData()));
         assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
     }
 
     @Test
     public void failedDownloadSaysSo() throws Exception {
-        download(true, "下载失败。", intent -> intent.getData() == null
+        // a folder where the file goes makes its write fail
+        new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "iTN_Andriod.apk").mkdirs();
+        download("下载失败。", intent -> intent.getData() == null
                 && ITicketNetActivity.class.getName().equals(intent.getComponent().getClassName()));
     }
 
-    /** Confirms the offered update from the app's start, runs the service, waits for its notification. */
-    private void download(boolean serverGone, String text, Predicate<Intent> tap) throws Exception {
+    /** Confirms the offered update from the app's start, runs the service, waits for its notification and its stop. */
+    private void download(String text, Predicate<Intent> tap) throws Exception {
         startServer(2);
         ITicketNetActivity main = launch();
         assertTrue(main.getIntent().getBooleanExtra("newVersion", false));
@@ -53,17 +53,15 @@ public class UpdateTest extends AppTest {
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         Intent start = shadowOf(main).getNextStartedService();
         assertEquals(UpdateService.class.getName(), start.getComponent().getClassName());
-        if (serverGone) {
-            server.stop();
-        }
-        Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1);
+        UpdateService service = Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1).get();
 
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> {
             Notification n = shadowOf(notifications).getNotification(0);
-            return text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))
+            return n != null && text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))
                     && tap.test(shadowOf(n.contentIntent).getSavedIntent());
         });
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
@@ -75,7 +73,12 @@ public class UpdateTest extends AppTest {
 
         ITicketNetApplication.mPref.edit().putBoolean(Preferences.CHECK_UPDATES_KEY, true).commit();
         UpdateService.schedule(context);
-        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        Intent scheduled = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        // the server's version is the app's own: the scheduled start downloads nothing
+        UpdateService service = Robolectric.buildService(UpdateService.class, scheduled).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(0));
         UpdateService.unschedule(context);
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
     }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -48,7 +47,8 @@ public class UpdateService extends Service {
 		Log.d(TAG, "Start Once");
 
 		updateNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		processNewVersion();
+		mCheckVersionTask = new CheckVersionTask();
+		mCheckVersionTask.execute();
 
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -132,7 +132,7 @@ public class UpdateService extends Service {
 					InputStream is = ITicketNetApplication.http.getStream(url);
 					FileOutputStream fileOutputStream = null;
 					if (is != null) {
-						file = new File(Environment.getExternalStorageDirectory(), "iTN_Andriod.apk");
+						file = new File(getExternalFilesDir(null), "iTN_Andriod.apk");
 
 						fileOutputStream = new FileOutputStream(file);
 
@@ -148,6 +148,7 @@ public class UpdateService extends Service {
 									updatePendingIntent);
 							updateNotificationManager.notify(0, updateNotification);
 						}
+						is.close();
 					}
 					fileOutputStream.flush();
 					fileOutputStream.close();
@@ -166,7 +167,7 @@ public class UpdateService extends Service {
 			switch (msg.what) {
 			case DOWNLOAD_COMPLETE:
 				//安装文件
-				Uri uri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "iTN_Andriod.apk"));
+				Uri uri = Uri.fromFile(new File(getExternalFilesDir(null), "iTN_Andriod.apk"));
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(uri, "application/vnd.android.package-archive");
 				updatePendingIntent = PendingIntent.getActivity(UpdateService.this, 0, intent, 0);
@@ -174,7 +175,7 @@ public class UpdateService extends Service {
 				updateNotification.setLatestEventInfo(UpdateService.this, UpdateService.this.getString(R.string.app_name),
 						"下载完成,点击安装。", updatePendingIntent);
 				updateNotificationManager.notify(0, updateNotification);
-				stopService(updateIntent);
+				stopSelf();
 				break;
 			case DOWNLOAD_FAIL:
 				//下载失败
@@ -182,7 +183,7 @@ public class UpdateService extends Service {
 						"下载失败。", updatePendingIntent);
 				updateNotificationManager.notify(0, updateNotification);
 			default:
-				stopService(updateIntent);
+				stopSelf();
 			}
 		}
 	};
@@ -221,6 +222,11 @@ public class UpdateService extends Service {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if (result) {
+				processNewVersion();
+			} else {
+				stopSelf();
+			}
 		}
 
 	}
