@@ -166,9 +166,9 @@ public class TicketServer {
                 return new Reply(200, "application/vnd.android.package-archive", apk);
             case "BusTicketInfo.go":
                 if (method.equals("querySellStationInfo")) {
-                    return stationList(p.getOrDefault("query", ""));
+                    return stationList(p);
                 } else if (method.equals("queryEndCity")) {
-                    return cityList(p.getOrDefault("query", ""));
+                    return cityList(p);
                 } else if (method.equals("queryTicketInfo")) {
                     return ticketList(p);
                 }
@@ -211,24 +211,24 @@ public class TicketServer {
         return new Reply(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
     }
 
-    private Reply stationList(String query) throws JSONException {
-        JSONArray rows = new JSONArray();
+    private Reply stationList(Map<String, String> p) throws JSONException {
+        List<JSONObject> all = new ArrayList<>();
         for (String[] s : stations) {
-            if (s[2].contains(query)) {
-                rows.put(new JSONObject().put("ProxyId", s[0]).put("SellStationId", s[1]).put("SellStationName", s[2]));
+            if (s[2].contains(p.getOrDefault("query", ""))) {
+                all.add(new JSONObject().put("ProxyId", s[0]).put("SellStationId", s[1]).put("SellStationName", s[2]));
             }
         }
-        return json(new JSONObject().put("rows", rows).put("totalCount", rows.length()));
+        return json(page(all, p));
     }
 
-    private Reply cityList(String query) throws JSONException {
-        JSONArray rows = new JSONArray();
+    private Reply cityList(Map<String, String> p) throws JSONException {
+        List<JSONObject> all = new ArrayList<>();
         for (String[] c : cities) {
-            if (c[1].contains(query)) {
-                rows.put(new JSONObject().put("Name", c[1]));
+            if (c[1].contains(p.getOrDefault("query", ""))) {
+                all.add(new JSONObject().put("Name", c[1]));
             }
         }
-        return json(new JSONObject().put("rows", rows).put("totalCount", rows.length()));
+        return json(page(all, p));
     }
 
     private Reply ticketList(Map<String, String> p) throws JSONException {

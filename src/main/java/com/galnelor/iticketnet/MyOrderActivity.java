@@ -76,7 +76,7 @@ public class MyOrderActivity extends BaseActivity {
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 			// The result stays empty if the request throws. onPostExecute then fails at
-			// getJSONArray("rows"), so the list is unchanged and onRefreshComplete is not called.
+			// getJSONArray("rows"), so the list is unchanged and the refresh ends with a failure text.
 			JSONObject result = new JSONObject();
 			String url;
 			try{				
@@ -147,6 +147,8 @@ public class MyOrderActivity extends BaseActivity {
 						start = start+limit;
 					}
 				} catch (JSONException e) {
+					mlistview.onRefreshComplete();
+					mlistview.resetHeaderNoResult("加载失败，点击重试");
 					e.printStackTrace();
 				}
 			 super.onPostExecute(result);

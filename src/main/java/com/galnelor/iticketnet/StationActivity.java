@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.markupartist.android.widget.PullToRefreshListView;
 
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,9 +74,10 @@ public class StationActivity extends BaseActivity {
         btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Old rows are cleared first, because onPostExecute only appends.
+                // Old rows are cleared and paging starts over, because onPostExecute only appends.
                 tvTitle.setText(R.string.query_search_result);
                 mAdapterStation.clear();
+                start = 0;
                 new GetDataTask().execute();
             }
         });
@@ -149,15 +152,17 @@ public class StationActivity extends BaseActivity {
         @Override
         protected JSONObject doInBackground(Void... params) {
             // If the request fails, this empty object is returned. It has no "rows", so
-            // onPostExecute goes straight to the JSONException branch and adds nothing.
+            // onPostExecute goes straight to the JSONException branch, adds nothing and ends the
+            // refresh with a failure text.
             JSONObject result = new JSONObject();
 
             try {
                 // Station mode asks for sell stations and city mode for end cities. Both read the
-                // search box at the time the task runs.
-                String url = Configuration.getBaseURL() + "BusTicketInfo.go?method=querySellStationInfo&query=" + editSearch.getText();
+                // search box at the time the task runs, and ask for the page at start.
+                String search = URLEncoder.encode(editSearch.getText().toString(), "UTF-8") + "&start=" + start + "&limit=" + limit;
+                String url = Configuration.getBaseURL() + "BusTicketInfo.go?method=querySellStationInfo&query=" + search;
                 if (isCity) {
-                    url = Configuration.getBaseURL() + "BusTicketInfo.go?method=queryEndCity&query=" + editSearch.getText();
+                    url = Configuration.getBaseURL() + "BusTicketInfo.go?method=queryEndCity&query=" + search;
                 }
 
                 result = ITicketNetApplication.http
@@ -196,6 +201,8 @@ public class StationActivity extends BaseActivity {
                 }
 
             } catch (JSONException e) {
+                mlistview.onRefreshComplete();
+                mlistview.resetHeaderNoResult("加载失败，点击重试");
                 e.printStackTrace();
             }
 

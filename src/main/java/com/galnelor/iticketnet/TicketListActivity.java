@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.markupartist.android.widget.PullToRefreshListView;
 
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -117,7 +119,7 @@ public class TicketListActivity extends BaseActivity {
 				String url = Configuration.getBaseURL() + "BusTicketInfo.go?method=queryTicketInfo"
 							 + "&type=android"
 							 + "&pszSellStationId=" + sellStationCode
-							 + "&endName=" + endStationName
+							 + "&endName=" + URLEncoder.encode(endStationName, "UTF-8")
 							 + "&pszBusdate=" + date
 							 + "&proxyId=" + proxyCode
 							 + "&start=" + start

@@ -51,10 +51,14 @@ public abstract class AppTest {
     }
 
     void startServer(int verCode) throws IOException {
+        startServer(verCode, new File("stubs/tickets.txt"));
+    }
+
+    void startServer(int verCode, File data) throws IOException {
         if (server != null) {
             server.stop();
         }
-        server = new TicketServer(0, new File("stubs/tickets.txt"), verCode, "1." + verCode, APK);
+        server = new TicketServer(0, data, verCode, "1." + verCode, APK);
         System.setProperty(Configuration.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getPort() + "/");
     }
 
@@ -171,6 +175,12 @@ public abstract class AppTest {
 
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
+    }
+
+    /** The pull-to-refresh header's text, or null once the header is gone. */
+    static String headerText(Activity activity) {
+        TextView text = (TextView) activity.findViewById(R.id.pull_to_refresh_text);
+        return text == null ? null : text.getText().toString();
     }
 
     static String text(Activity activity, int id) {

@@ -36,12 +36,16 @@ public class MyOrderTest extends AppTest {
     }
 
     @Test
-    public void timeoutLogsOut() throws Exception {
+    public void failedLoadRetriesThenTimeoutLogsOut() throws Exception {
         ITicketNetApplication.session = new Session();
         ITicketNetApplication.session.sessionid = "EXPIRED";
         ITicketNetActivity main = launch();
+        server.stop();
         click(main, R.id.footer_btn_myorder);
         MyOrderActivity orders = next(main, MyOrderActivity.class);
+        waitFor(() -> "加载失败，点击重试".equals(headerText(orders)));
+        startServer(1);
+        click(orders, R.id.pull_to_refresh_header);
         LoginActivity login = next(orders, LoginActivity.class);
         assertNull(ITicketNetApplication.session);
         assertEquals("myorder", login.getIntent().getStringExtra("back_activity"));

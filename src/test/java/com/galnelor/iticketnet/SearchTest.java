@@ -8,6 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 /** Jobs 2 and 3: the search form and the station and city picker. */
@@ -78,6 +82,35 @@ public class SearchTest extends AppTest {
         TicketListActivity list = next(main, TicketListActivity.class);
         assertEquals("S001", list.getIntent().getStringExtra("sellStationCode"));
         assertEquals("P01", list.getIntent().getStringExtra("proxyCode"));
+    }
+
+    @Test
+    public void stationsComePageByPageAndAFailedLoadSaysSo() throws Exception {
+        File data = File.createTempFile("stations", ".txt");
+        data.deleteOnExit();
+        StringBuilder lines = new StringBuilder();
+        for (int i = 1; i <= 25; i++) {
+            lines.append("station|P01|S").append(100 + i).append("|车站").append(i).append('\n');
+        }
+        Files.write(data.toPath(), lines.toString().getBytes(StandardCharsets.UTF_8));
+        startServer(1, data);
+        ITicketNetActivity main = launch();
+        click(main, R.id.btnStationSelect);
+        StationActivity stations = next(main, StationActivity.class);
+        waitFor(() -> adapter(stations, R.id.stationlist).getCount() == 20);
+
+        server.stop();
+        click(stations, R.id.pull_to_refresh_header);
+        waitFor(() -> "加载失败，点击重试".equals(headerText(stations)));
+        startServer(1, data);
+        click(stations, R.id.pull_to_refresh_header);
+        waitFor(() -> adapter(stations, R.id.stationlist).getCount() == 25);
+        assertEquals("车站21", adapter(stations, R.id.stationlist).getItem(20).toString());
+
+        // a search asks for its own first page
+        ((TextView) stations.findViewById(R.id.editSearch)).setText("车站2");
+        click(stations, R.id.btnSearch);
+        waitFor(() -> adapter(stations, R.id.stationlist).getCount() == 7);
     }
 
     /** Taps a row of the picker and hands its result back to the main screen. */

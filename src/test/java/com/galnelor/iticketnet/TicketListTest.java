@@ -60,9 +60,4 @@ public class TicketListTest extends AppTest {
         waitFor(() -> adapter(list, R.id.ticketlist).getCount() == 2);
         assertFalse(row(list, R.id.ticketlist, 0).findViewById(R.id.btnTicketBuy).isEnabled());
     }
-
-    private static String headerText(TicketListActivity list) {
-        TextView text = (TextView) list.findViewById(R.id.pull_to_refresh_text);
-        return text == null ? null : text.getText().toString();
-    }
 }
