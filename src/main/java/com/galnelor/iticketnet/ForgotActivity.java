@@ -53,13 +53,14 @@ public class ForgotActivity extends BaseActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Returning false leaves other keys, and Back with no page history, to default handling.
+		// Back steps back through the page history; other keys, and Back with no page history, get
+		// default handling.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && webview.canGoBack())
 		{
-			finish();
+			webview.goBack();
 			return true;
 		}
-		return false;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	private class MyWebViewClient extends WebViewClient

@@ -53,10 +53,10 @@ public class RegisterActivity extends BaseActivity {
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         // Check if the key event was the Back button and if there's history
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webview.canGoBack()) {
-            finish();
+            webview.goBack();
             return true;
         }
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 
     private class MyWebViewClient extends WebViewClient {

@@ -71,12 +71,12 @@ public class TicketPayWebActivity extends BaseActivity {
 	
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back first steps through the page history. With no history it returns false.
+        // Back first steps through the page history. With no history, default handling closes the screen.
         if (keyCode == KeyEvent.KEYCODE_BACK && webview.canGoBack()) {
         	webview.goBack();
             return true;
         }
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
     
     private class MyWebViewClient extends WebViewClient {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -64,5 +65,12 @@ public class LoginTest extends AppTest {
         click(login, R.id.tvForgot);
         ForgotActivity forgot = next(login, ForgotActivity.class);
         webPage(forgot, Configuration.getBaseURL() + "findPasw.jsp", "ResetPwd");
+
+        // Back on the first page leaves the screen
+        click(login, R.id.tvRegister);
+        RegisterActivity again = next(login, RegisterActivity.class);
+        again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(again.isFinishing());
     }
 }
