@@ -44,6 +44,7 @@ import org.json.JSONObject;
 public class TicketServer {
 
     private final ServerSocket socket;
+    private final Thread accept;
     private final int verCode;
     private final String verName;
     private final byte[] apk;
@@ -90,7 +91,7 @@ public class TicketServer {
             }
         }
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(() -> {
+        accept = new Thread(() -> {
             while (!socket.isClosed()) {
                 try (Socket s = socket.accept()) {
                     s.setSoTimeout(10000);
@@ -108,8 +109,14 @@ public class TicketServer {
         return socket.getLocalPort();
     }
 
+    /** Returns once the server has stopped accepting: a request after it is refused. */
     public void stop() throws IOException {
         socket.close();
+        try {
+            accept.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Marks an order paid: for a test's own direct call only, never reached by a request. */

@@ -308,13 +308,13 @@ public class ITicketNetActivity extends BaseActivity
 	
 	@Override
 	  public boolean onKeyDown(int keyCode, KeyEvent event) {
-	    // Only the first Back press of a hold shows the exit dialog. Returning true consumes every
-	    // key, so none gets default handling here.
+	    // Only the first Back press of a hold shows the exit dialog. Back is consumed; other keys
+	    // get default handling.
 	    if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 	      ITicketNetApplication.showExitdialog(this);
 	    }
 
-	    return true;
+	    return keyCode == KeyEvent.KEYCODE_BACK;
     }
 	
 	@Override

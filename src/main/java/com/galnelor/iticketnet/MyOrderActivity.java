@@ -206,8 +206,8 @@ public class MyOrderActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Consumes every key. Back opens the exit dialog only on the first event, so holding the key
-	 * does not stack dialogs.
+	 * Consumes Back; other keys get default handling. Back opens the exit dialog only on the first
+	 * event, so holding the key does not stack dialogs.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch(keyCode){
@@ -216,7 +216,7 @@ public class MyOrderActivity extends BaseActivity {
 				ITicketNetApplication.showExitdialog(this);
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK;
 	}
 	
 	/**

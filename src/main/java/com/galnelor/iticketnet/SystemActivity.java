@@ -116,7 +116,7 @@ public class SystemActivity extends BaseActivity {
     }
 
     /**
-     * Asks before logging out. On confirm it clears the shared session and relabels the first row.
+     * Asks before logging out. On confirm it clears the shared session and relabels the first item.
      */
     protected void showDialog() {
 
@@ -132,9 +132,8 @@ public class SystemActivity extends BaseActivity {
                         // for null.
                         ITicketNetApplication.session = null;
                         // 修改
-                        TextView currentView = (TextView) lvSystemMenu
-                                .getChildAt(0);
-                        currentView.setText("登录");
+                        adapterMenu.remove(adapterMenu.getItem(0));
+                        adapterMenu.insert("登录", 0);
                     }
                 });
         builder.setNegativeButton("取消",
@@ -193,8 +192,8 @@ public class SystemActivity extends BaseActivity {
     }
 
     /**
-     * Returns true for every key, so no key event reaches default handling. Only the first Back
-     * press (repeat count 0) opens the exit dialog; held-key repeats are ignored.
+     * Back is consumed; other keys get default handling. Only the first Back press (repeat count 0)
+     * opens the exit dialog; held-key repeats are ignored.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK)
@@ -202,6 +201,6 @@ public class SystemActivity extends BaseActivity {
             ITicketNetApplication.showExitdialog(SystemActivity.this);
         }
 
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK;
     }
 }

@@ -95,6 +95,7 @@ public class TicketBuyActivity extends BaseActivity {
                     // ignored.
                     if (mTicketSubmitTask == null
                             || mTicketSubmitTask.getStatus() != AsyncTask.Status.RUNNING) {
+                        buyError = "";
                         mTicketSubmitTask = new TicketSubmitTask();
                         mTicketSubmitTask.execute();
                     }
@@ -159,15 +160,15 @@ public class TicketBuyActivity extends BaseActivity {
                 ticket.fullCount = Integer.valueOf(fullCount);
                 ticket.childCount = Integer.valueOf(childCount);
 
-                // The record is built by hand with unquoted keys and single-quoted strings. Counts
-                // and price are written as bare numbers.
+                // The record is built by hand with unquoted keys and single-quoted strings; the
+                // member's own fields are quoted and escaped. Counts and price are bare numbers.
                 String json = "{sellStationId:'" + ticket.sellSationCode
                         + "',stationId:'" + ticket.endSationCode + "',busId:'"
                         + ticket.busId + "',busDate:'" + ticket.date
                         + "',fullTicketCount:" + fullCount
-                        + ",childrenTicketCount:" + childCount + ",idcard:'"
-                        + session.idcard + "',memberName:'" + session.username
-                        + "',mobile:'" + session.mobile + "',fullPrice:"
+                        + ",childrenTicketCount:" + childCount + ",idcard:"
+                        + JSONObject.quote(session.idcard) + ",memberName:" + JSONObject.quote(session.username)
+                        + ",mobile:" + JSONObject.quote(session.mobile) + ",fullPrice:"
                         + ticket.priceFull + ",sellStationName:'"
                         + ticket.sellSationName + "',stationName:'"
                         + ticket.endSationName + "',proxyId:'"
