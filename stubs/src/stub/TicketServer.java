@@ -219,9 +219,10 @@ public class TicketServer {
     }
 
     private Reply stationList(Map<String, String> p) throws JSONException {
+        String query = p.getOrDefault("query", "");
         List<JSONObject> all = new ArrayList<>();
         for (String[] s : stations) {
-            if (s[2].contains(p.getOrDefault("query", ""))) {
+            if (s[2].contains(query)) {
                 all.add(new JSONObject().put("ProxyId", s[0]).put("SellStationId", s[1]).put("SellStationName", s[2]));
             }
         }
@@ -229,9 +230,10 @@ public class TicketServer {
     }
 
     private Reply cityList(Map<String, String> p) throws JSONException {
+        String query = p.getOrDefault("query", "");
         List<JSONObject> all = new ArrayList<>();
         for (String[] c : cities) {
-            if (c[1].contains(p.getOrDefault("query", ""))) {
+            if (c[1].contains(query)) {
                 all.add(new JSONObject().put("Name", c[1]));
             }
         }
