@@ -11,7 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 5, 6 and 7: login, and the register and forgot-password pages. */
+/** Login, and the register and forgot-password pages. */
 public class LoginTest extends AppTest {
 
     @Test

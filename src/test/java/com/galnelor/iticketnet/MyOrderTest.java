@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 10 and 11: my orders and the order detail. */
+/** My orders and the order detail. */
 public class MyOrderTest extends AppTest {
 
     @Test

@@ -8,7 +8,7 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 
-/** Job 8: the order screen. */
+/** The order screen. */
 public class OrderTest extends AppTest {
 
     @Test

@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: pay, the payment page and the pay result. */
+/** Pay, the payment page and the pay result. */
 public class PayTest extends AppTest {
 
     @Test

@@ -14,7 +14,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Jobs 2 and 3: the search form and the station and city picker. */
+/** The search form and the station and city picker. */
 public class SearchTest extends AppTest {
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1, 13 and 15: the start (a newer server version: UpdateTest), the footer tabs and Back, and createIntent. */
+/** The start (a newer server version: UpdateTest), the footer tabs and Back, and createIntent. */
 public class StartTest extends AppTest {
 
     /** The README's start: prints what the main screen shows. */

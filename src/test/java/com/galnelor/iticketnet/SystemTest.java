@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the system menu. */
+/** The system menu. */
 public class SystemTest extends AppTest {
 
     @Test

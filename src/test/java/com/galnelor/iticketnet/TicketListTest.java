@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 4: the ticket list and its buy button. */
+/** The ticket list and its buy button. */
 public class TicketListTest extends AppTest {
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 and 14: a newer server version offers the update; its download and its alarm. */
+/** A newer server version offers the update; its download and its alarm. */
 public class UpdateTest extends AppTest {
 
     @Test
