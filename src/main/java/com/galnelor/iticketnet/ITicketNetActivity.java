@@ -73,7 +73,7 @@ public class ITicketNetActivity extends BaseActivity
         // the field.
         mAutoViewSellSation.setOnKeyListener(new View.OnKeyListener(){
 			@Override
-			public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				mProxyCode = "";
 				mSellStationCode = "";
 				return false;

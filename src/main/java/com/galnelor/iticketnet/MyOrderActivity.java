@@ -62,7 +62,7 @@ public class MyOrderActivity extends BaseActivity {
 		mlistview.doFresh();
 		mlistview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 			}
 		});
 		

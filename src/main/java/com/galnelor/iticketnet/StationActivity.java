@@ -124,9 +124,9 @@ public class StationActivity extends BaseActivity {
         
         mlistview
                 .setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
-                            int arg2, long arg3) {
-                        Station station = mAdapterStation.getItem(arg2);
+                    public void onItemClick(AdapterView<?> parent, View view,
+                            int position, long id) {
+                        Station station = mAdapterStation.getItem(position);
                         Bundle bundle = new Bundle();
                         if (!isCity) {
                             bundle.putString("proxyCode", station.mProxyCode);

@@ -55,12 +55,12 @@ public class SystemActivity extends BaseActivity {
         lvSystemMenu.setAdapter(adapterMenu);
 
         lvSystemMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                    long id) {
                 // The session is read again on each click, because login or logout may have
                 // happened since onCreate.
                 Session session = ITicketNetApplication.session;
-                if (arg2 == 0) {
+                if (position == 0) {
                     if (session == null) {
                         // 跳转到登录页面
                         Intent intent = new Intent(SystemActivity.this,
@@ -72,7 +72,7 @@ public class SystemActivity extends BaseActivity {
                     } else {
                         showDialog();
                     }
-                } else if (arg2 == 1) {
+                } else if (position == 1) {
                     if (session == null) {
                         // 跳转到登录页面
                         Intent intent = new Intent(SystemActivity.this,
@@ -87,16 +87,16 @@ public class SystemActivity extends BaseActivity {
                                 ModifyPwdActivity.class);
                         SystemActivity.this.startActivity(intent);
                     }
-                } else if (arg2 == 2) {
+                } else if (position == 2) {
                     // 检测更新
                     ITicketNetApplication.getServerVerCode(SystemActivity.this,
                             true);
-                } else if (arg2 == 3) {
+                } else if (position == 3) {
                     // 关于我们
                     Intent intent = new Intent(SystemActivity.this,
                             AboutActivity.class);
                     SystemActivity.this.startActivity(intent);
-                } else if (arg2 == 4) {
+                } else if (position == 4) {
                     // 退出系统
                     ITicketNetApplication
                             .showExitdialog(SystemActivity.this);
