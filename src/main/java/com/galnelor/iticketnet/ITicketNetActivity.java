@@ -162,7 +162,7 @@ public class ITicketNetActivity extends BaseActivity
 			public void onClick(View v) {
 				//如果没登陆过,弹出登陆窗口
 				//如果已经登陆过,直接进入我的订单
-				Intent i = new Intent();
+				Intent i;
 				// A non-null session counts as logged in. My Orders replaces this screen. Login
 				// keeps it, and "myorder" tells login where to go afterwards.
 				if (ITicketNetApplication.session != null) {

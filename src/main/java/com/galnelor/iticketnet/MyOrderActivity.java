@@ -82,7 +82,7 @@ public class MyOrderActivity extends BaseActivity {
 			try{				
 				// A null session makes this line throw, which ends in the same empty-result path.
 				Session session = ITicketNetApplication.session;
-				url = new StringBuilder(String.valueOf(Configuration.getBaseURL()))
+				url = new StringBuilder(Configuration.getBaseURL())
 						.append("BusTicketOrder.go;jsessionid=")
 						.append(session.sessionid)
 						.append("?method=showOrderByCust&memberId=")

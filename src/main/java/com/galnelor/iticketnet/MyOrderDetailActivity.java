@@ -35,7 +35,7 @@ public class MyOrderDetailActivity extends BaseActivity {
 		// earlier status is kept.
 		if("true".equals(paySuccess)){
 			try {
-				String url = new StringBuilder(String.valueOf(Configuration.getBaseURL()))
+				String url = new StringBuilder(Configuration.getBaseURL())
 						.append("BusTicketOrder.go;jsessionid=")
 						.append(session.sessionid)
 						.append("?method=getOrderStatus&orderId=")

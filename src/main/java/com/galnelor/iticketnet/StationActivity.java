@@ -123,7 +123,7 @@ public class StationActivity extends BaseActivity {
         mlistview.doFresh();
         
         mlistview
-                .setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+                .setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view,
                             int position, long id) {
                         Station station = mAdapterStation.getItem(position);
@@ -184,9 +184,9 @@ public class StationActivity extends BaseActivity {
                     if (!isCity) {
                         // The field names depend on the mode. City rows only carry "Name", so
                         // their codes stay empty.
-                        station = StationActivity.this.new Station(json.getString("ProxyId"), json.getString("SellStationId"), json.getString("SellStationName"));
+                        station = new Station(json.getString("ProxyId"), json.getString("SellStationId"), json.getString("SellStationName"));
                     } else {
-                        station = StationActivity.this.new Station("", "", json.getString("Name"));
+                        station = new Station("", "", json.getString("Name"));
                     }
                     mAdapterStation.add(station);
                 }

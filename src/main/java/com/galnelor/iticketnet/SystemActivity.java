@@ -124,7 +124,7 @@ public class SystemActivity extends BaseActivity {
         builder.setMessage("确认注销吗？");
         builder.setTitle("提示");
         builder.setPositiveButton("确认",
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -137,7 +137,7 @@ public class SystemActivity extends BaseActivity {
                     }
                 });
         builder.setNegativeButton("取消",
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

@@ -79,7 +79,7 @@ public class TicketListActivity extends BaseActivity {
 		mlistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Ticket ticket = (Ticket) mAdapterTicket.getItem(position);
+				Ticket ticket = mAdapterTicket.getItem(position);
 				// A row tap only records the selected ticket. Buying starts from the row's buy
 				// button through doBuy.
 				ITicketNetApplication.ticketOrder = ticket;
@@ -95,7 +95,7 @@ public class TicketListActivity extends BaseActivity {
 		Intent intent;
 
 		// 取得订票对象
-		ITicketNetApplication.ticketOrder = (Ticket) mAdapterTicket.getItem(position);
+		ITicketNetApplication.ticketOrder = mAdapterTicket.getItem(position);
 		
 		// 直接购票
 		if (ITicketNetApplication.session != null) {

@@ -60,7 +60,7 @@ public class TicketPayActivity extends BaseActivity {
 					return;
 				} else {
 					mTicketSubmitTask = new TicketSubmitTask();
-					mTicketSubmitTask.execute(new Void[0]);
+					mTicketSubmitTask.execute();
 				}
 			}
 		});
