@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -191,7 +192,7 @@ public class TicketBuyActivity extends BaseActivity {
                 int res = response.getStatusLine().getStatusCode();
 
                 // Only an HTTP 200 reply with a body is parsed; anything else ends in false.
-                if (res == 200) {
+                if (res == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     if (entity != null) {
                         String info = EntityUtils.toString(entity);

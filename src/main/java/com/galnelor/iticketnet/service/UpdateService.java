@@ -18,6 +18,7 @@ import android.util.Log;
 import com.galnelor.iticketnet.Configuration;
 import com.galnelor.iticketnet.ITicketNetActivity;
 import com.galnelor.iticketnet.ITicketNetApplication;
+import com.galnelor.iticketnet.Preferences;
 import com.galnelor.iticketnet.R;
 
 import java.io.File;
@@ -68,12 +69,12 @@ public class UpdateService extends Service {
 	public static void schedule(Context context) {
 		SharedPreferences preferences = ITicketNetApplication.mPref;
 
-		boolean checkUpdates = preferences.getBoolean("check_updates", false);
+		boolean checkUpdates = preferences.getBoolean(Preferences.CHECK_UPDATES_KEY, false);
 
 		if (!checkUpdates) {
 			Log.d(TAG, "Check update preference is false.");
 		} else {
-			String updateMinString = preferences.getString("check_update_interval",
+			String updateMinString = preferences.getString(Preferences.CHECK_UPDATE_INTERVAL_KEY,
 					context.getString(R.string.pref_check_updates_interval_default));
 			int nextRunDelay = Integer.parseInt(updateMinString);
 			Intent serviceIntent = new Intent(context, UpdateService.class);
