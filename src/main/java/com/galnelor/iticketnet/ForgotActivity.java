@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 /**
  * 
- * 类说明：修改密码页面
+ * 类说明：找回密码页面
  * 
  */
 public class ForgotActivity extends BaseActivity
